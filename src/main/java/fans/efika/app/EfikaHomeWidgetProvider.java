@@ -384,7 +384,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
      * so the caller falls back to the cache.
      */
     private static WidgetState fetchWidgetState(Context context, int roomOffset) throws Exception {
-        String url = joinUrl("https://radio.example/", "/api/state?mode=live&efika_widget=1");
+        String url = joinUrl(BuildConfig.EFIKA_BASE_URL, "/api/state?mode=live&efika_widget=1");
         HttpURLConnection connection = null;
         try {
             URL requestUrl = new URL(url);
@@ -415,8 +415,8 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Never returns null. Without a usable cache the player state is used if meaningful, and a
-     * stopped state otherwise.
+     * Without a usable cache the player state is used if meaningful, and null otherwise, so that
+     * callers can tell "no cache" apart.
      */
     private static WidgetState stateFromCache(Context context, int roomOffset) {
         String body = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -424,7 +424,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
         String liveStateJson = EfikaPlaybackService.currentStateJson();
         WidgetState playback = WidgetState.fromPlaybackJson(liveStateJson, true);
         if (safe(body).isEmpty()) {
-            return playback.isMeaningful() ? playback : WidgetState.stopped();
+            return playback.isMeaningful() ? playback : null;
         }
         try {
             WidgetState fromCache = parseSiteState(context, body, roomOffset);
@@ -436,7 +436,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
             }
             return fromCache;
         } catch (Exception ignored) {
-            return playback.isMeaningful() ? playback : WidgetState.stopped();
+            return playback.isMeaningful() ? playback : null;
         }
     }
 
@@ -603,8 +603,8 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
 
     private static String roomUrlForState(WidgetState state) {
         String slug = state == null ? "" : safe(state.roomSlug);
-        if (slug.isEmpty()) return normalizeStartUrl("https://radio.example/");
-        String base = joinUrl("https://radio.example/", "/room/" + Uri.encode(slug));
+        if (slug.isEmpty()) return normalizeStartUrl(BuildConfig.EFIKA_BASE_URL);
+        String base = joinUrl(BuildConfig.EFIKA_BASE_URL, "/room/" + Uri.encode(slug));
         return base;
     }
 
@@ -771,7 +771,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
         payload.put("reaction_type", normalized);
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(joinUrl("https://radio.example/", "/api/reaction"));
+            URL url = new URL(joinUrl(BuildConfig.EFIKA_BASE_URL, "/api/reaction"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(9000);
@@ -783,7 +783,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
             connection.setRequestProperty("Origin", originForBaseUrl());
-            connection.setRequestProperty("Referer", normalizeStartUrl("https://radio.example/"));
+            connection.setRequestProperty("Referer", normalizeStartUrl(BuildConfig.EFIKA_BASE_URL));
             connection.setRequestProperty("Cookie", cookie);
             byte[] data = payload.toString().getBytes(StandardCharsets.UTF_8);
             try (OutputStream out = connection.getOutputStream()) {
@@ -1221,7 +1221,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
     private static String cookiesForBaseUrl(Context context) {
         String cookie = "";
         try {
-            String base = normalizeStartUrl("https://radio.example/");
+            String base = normalizeStartUrl(BuildConfig.EFIKA_BASE_URL);
             // Failure to reach the WebView cookie store counts as "no cookie" and falls through to
             // the saved copy.
             cookie = safe(CookieManager.getInstance().getCookie(base));
@@ -1300,24 +1300,24 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
      */
     private static String normalizeStartUrl(String url) {
         String clean = safe(url);
-        if (clean.isEmpty()) return "https://radio.example/";
+        if (clean.isEmpty()) return BuildConfig.EFIKA_BASE_URL;
         if (!clean.endsWith("/")) clean += "/";
         return clean;
     }
 
     private static String originForBaseUrl() {
         try {
-            String base = normalizeStartUrl("https://radio.example/");
+            String base = normalizeStartUrl(BuildConfig.EFIKA_BASE_URL);
             Uri uri = Uri.parse(base);
             String scheme = safe(uri.getScheme());
             String host = safe(uri.getHost());
-            if (scheme.isEmpty() || host.isEmpty()) return "https://radio.example";
+            if (scheme.isEmpty() || host.isEmpty()) return BuildConfig.EFIKA_BASE_URL.replaceAll("/+$", "");
             // getPort is -1 when the URL has no explicit port, so the default port is left out of
             // the origin.
             int port = uri.getPort();
             return scheme + "://" + host + (port > 0 ? ":" + port : "");
         } catch (Exception ignored) {
-            return "https://radio.example";
+            return BuildConfig.EFIKA_BASE_URL.replaceAll("/+$", "");
         }
     }
 
@@ -1340,7 +1340,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
         if (clean.isEmpty()) return "";
         if (clean.startsWith("http://") || clean.startsWith("https://")) return clean;
         if (!clean.startsWith("/")) clean = "/" + clean;
-        return joinUrl("https://radio.example/", clean);
+        return joinUrl(BuildConfig.EFIKA_BASE_URL, clean);
     }
 
     /**
