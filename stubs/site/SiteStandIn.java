@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Efika site, a server that can't be had here: a small working replacement of
- * what the home widget asks of it, GET /api/state and the room posters, built from rooms.json
- * beside this file and the counts it holds now.
+ * what the home widget asks of it, GET /api/state, POST /api/reaction and the room posters, built
+ * from rooms.json beside this file and the counts it holds now. The signed-in user is whoever sends
+ * the Cookie header; the sign-in itself is not rebuilt.
  *
  * The widget reaches it with no app code changed: the site's https:// host is served through a
  * CONNECT relay on this machine, which the JVM's https.proxyHost/https.proxyPort point at, and the
@@ -28,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,6 +47,10 @@ public final class SiteStandIn implements AutoCloseable {
      * The rooms as /api/state serves them; their reaction counts change as reactions come in.
      */
     private final JSONArray rooms;
+    /**
+     * Each user's one reaction per session, keyed by cookie and session id.
+     */
+    private final Map<String, String> votes = new HashMap<>();
     private final HttpsServer server;
     private final ServerSocket relay;
 
@@ -54,6 +61,7 @@ public final class SiteStandIn implements AutoCloseable {
         server = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/api/state", this::state);
+        server.createContext("/api/reaction", this::reaction);
         server.createContext("/posters/", this::poster);
         server.start();
         relay = new ServerSocket(0, 50, loopback);
@@ -81,10 +89,59 @@ public final class SiteStandIn implements AutoCloseable {
 
     private synchronized void state(HttpExchange exchange) throws IOException {
         try {
-            respond(exchange, 200, "application/json", new JSONObject().put("rooms", rooms).toString().getBytes(StandardCharsets.UTF_8));
+            respondJson(exchange, 200, new JSONObject().put("rooms", rooms));
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    private synchronized void reaction(HttpExchange exchange) throws IOException {
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        JSONObject answer = new JSONObject();
+        int status = 200;
+        try {
+            if (cookie == null || cookie.isEmpty()) {
+                status = 401;
+                answer.put("ok", false).put("error", "Войдите на сайте");
+            } else {
+                JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                try {
+                    JSONObject counts = react(cookie, request.optString("session_id"), request.optString("reaction_type"));
+                    answer.put("ok", true).put("scores", new JSONObject().put("by_type", counts));
+                } catch (IllegalArgumentException refused) {
+                    status = 404;
+                    answer.put("ok", false).put("error", refused.getMessage());
+                }
+            }
+        } catch (JSONException malformed) {
+            throw new IOException(malformed);
+        }
+        respondJson(exchange, status, answer);
+    }
+
+    /**
+     * A user's reaction in a session: the same type again takes it back, another type moves it.
+     * Returns the session's counts as they now stand.
+     */
+    public synchronized JSONObject react(String user, String sessionId, String type) throws JSONException {
+        JSONObject counts = null;
+        for (int i = 0; i < rooms.length(); i++) {
+            JSONObject now = rooms.getJSONObject(i).optJSONObject("now");
+            if (now != null && now.optString("session_id").equals(sessionId)) counts = rooms.getJSONObject(i).getJSONObject("reactions");
+        }
+        if (counts == null || sessionId.isEmpty()) throw new IllegalArgumentException("Эфир уже сменился");
+        if (!counts.has(type)) throw new IllegalArgumentException("Нет такой реакции");
+        String previous = votes.remove(user + "\n" + sessionId);
+        if (previous != null) counts.put(previous, counts.getInt(previous) - 1);
+        if (!type.equals(previous)) {
+            counts.put(type, counts.getInt(type) + 1);
+            votes.put(user + "\n" + sessionId, type);
+        }
+        return counts;
+    }
+
+    private static void respondJson(HttpExchange exchange, int status, JSONObject body) throws IOException {
+        respond(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void poster(HttpExchange exchange) throws IOException {

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.CookieManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,13 +29,15 @@ import site.SiteStandIn;
 public class EfikaHomeWidgetProviderTest {
     private static final String LOUNGE_STREAM = "https://music-host.example/live/lounge.mp3";
     private static final String ROCK_STREAM = "https://music-host.example/live/rock.mp3";
+    private static final Path ROOMS = SiteStandIn.DIRECTORY.resolve("rooms.json");
+    private static final String LOGIN = "efika_login=listener-1";
 
     private SiteStandIn site;
 
     @Before
     public void siteServesAndPlayerIsStopped() throws Exception {
         WidgetHost.stopPlayer();
-        site = SiteStandIn.start(BuildConfig.EFIKA_BASE_URL, SiteStandIn.DIRECTORY.resolve("rooms.json"));
+        site = SiteStandIn.start(BuildConfig.EFIKA_BASE_URL, ROOMS);
         for (String stream : new String[]{LOUNGE_STREAM, ROCK_STREAM}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3_600_000, 300));
         }
@@ -75,7 +81,7 @@ public class EfikaHomeWidgetProviderTest {
         WidgetHost widget = WidgetHost.place();
         widget.waitForText(R.id.efika_widget_subtitle, "Не удалось обновить эфир");
 
-        site = SiteStandIn.start(BuildConfig.EFIKA_BASE_URL, SiteStandIn.DIRECTORY.resolve("rooms.json"));
+        site = SiteStandIn.start(BuildConfig.EFIKA_BASE_URL, ROOMS);
         widget.tap(R.id.efika_widget_spectrum);
         widget.waitForText(R.id.efika_widget_room_title, "Lounge  2/3");
         assertEquals("Mira · Обновляю эфир…", widget.text(R.id.efika_widget_subtitle));
@@ -90,8 +96,12 @@ public class EfikaHomeWidgetProviderTest {
     public void playStartsTheRoomStreamAndStopStopsIt() throws Exception {
         WidgetHost widget = WidgetHost.place();
         widget.waitForText(R.id.efika_widget_room_title, "Lounge  2/3");
-        widget.tap(R.id.efika_widget_play);
-        assertTrue(widget.text(R.id.efika_widget_label).startsWith("LIVE · "));
+        // The site can't answer while the test holds it, so the state before the load shows.
+        synchronized (site) {
+            widget.tap(R.id.efika_widget_play);
+            assertEquals("LIVE · Эфика", widget.text(R.id.efika_widget_label));
+            assertEquals("Подключаю поток…", widget.text(R.id.efika_widget_subtitle));
+        }
         widget.waitForText(R.id.efika_widget_label, "LIVE · Lounge");
         ServiceController<EfikaPlaybackService> service = widget.runStartedService();
         widget.idleFor(300);
@@ -155,6 +165,55 @@ public class EfikaHomeWidgetProviderTest {
         Intent opened = shadowOf(widget.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(BuildConfig.EFIKA_BASE_URL + "room/lounge", opened.getDataString());
+    }
+
+    @Test
+    public void reactionsCountAtOnceThenTakeTheSitesCounts() throws Exception {
+        CookieManager.getInstance().setCookie(BuildConfig.EFIKA_BASE_URL, LOGIN);
+        WidgetHost widget = WidgetHost.place();
+        widget.waitForText(R.id.efika_widget_room_title, "Lounge  2/3");
+        site.react("efika_login=listener-2", "lounge-7", "like");
+
+        synchronized (site) {
+            widget.tap(R.id.efika_widget_like);
+            assertEquals("👍 13", widget.text(R.id.efika_widget_like));
+        }
+        widget.waitForText(R.id.efika_widget_like, "👍 14");
+        assertEquals("👍 18", widget.text(R.id.efika_widget_positive_total));
+
+        widget.tap(R.id.efika_widget_love);
+        widget.waitForText(R.id.efika_widget_love, "❤️ 5");
+        assertEquals("👍 13", widget.text(R.id.efika_widget_like));
+        widget.tap(R.id.efika_widget_love);
+        widget.waitForText(R.id.efika_widget_love, "❤️ 4");
+        assertEquals("👍 13", widget.text(R.id.efika_widget_like));
+    }
+
+    @Test
+    public void reactionsRollBackWhenRefusedAndNeedALiveSession() throws Exception {
+        WidgetHost widget = WidgetHost.place();
+        widget.waitForText(R.id.efika_widget_room_title, "Lounge  2/3");
+        widget.tap(R.id.efika_widget_like);
+        widget.waitForText(R.id.efika_widget_subtitle, "Mira · Войдите в приложении");
+        assertEquals("👍 12", widget.text(R.id.efika_widget_like));
+
+        CookieManager.getInstance().setCookie(BuildConfig.EFIKA_BASE_URL, LOGIN);
+        site.close();
+        Path movedOn = Files.createTempFile("rooms", ".json");
+        Files.writeString(movedOn, Files.readString(ROOMS).replace("lounge-7", "lounge-8"));
+        site = SiteStandIn.start(BuildConfig.EFIKA_BASE_URL, movedOn);
+        widget.tap(R.id.efika_widget_love);
+        widget.waitForText(R.id.efika_widget_subtitle, "Mira · Эфир уже сменился");
+        assertEquals("❤️ 4", widget.text(R.id.efika_widget_love));
+
+        widget.tap(R.id.efika_widget_room_next);
+        widget.waitForText(R.id.efika_widget_room_title, "Studio  3/3");
+        widget.idleFor(500);
+        widget.tap(R.id.efika_widget_like);
+        // The status shows on the next redraw from the cache, when the tap's highlight ends.
+        widget.idleFor(500);
+        widget.assertShows(R.id.efika_widget_subtitle, "Studio · Сначала включите живой эфир");
+        assertEquals("👍 0", widget.text(R.id.efika_widget_like));
     }
 
     private static JSONObject playerState() throws Exception {

@@ -90,6 +90,17 @@ final class WidgetHost {
         waitFor("\"" + expected + "\"", () -> text(id).contains(expected));
     }
 
+    /**
+     * A text longer than its view's width scrolls: what shows is then a window on the text, five
+     * spaces, and the text again.
+     */
+    void assertShows(int id, String full) {
+        String shown = text(id);
+        String loop = full + "     ";
+        assertTrue("shows \"" + shown + "\", not \"" + full + "\"",
+                shown.equals(full) || full.length() > shown.length() && (loop + loop).contains(shown));
+    }
+
     Intent nextStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertTrue("the widget started no service", intent != null);
