@@ -79,8 +79,8 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
      * All widget state, equalizer settings and the saved cookie live in this one preferences file.
      * Renaming a key drops its stored value.
      */
-    private static final String PREFS_NAME = "efika_android_webview";
-    private static final String PREF_ANDROID_EQUALIZER_SETTINGS = "android_equalizer_settings_v1";
+    static final String PREFS_NAME = "efika_android_webview";
+    static final String PREF_ANDROID_EQUALIZER_SETTINGS = "android_equalizer_settings_v1";
     private static final String PREF_ROOM_SLUG = "home_widget_room_slug";
     private static final String PREF_LAST_STATE_JSON = "home_widget_last_state_json";
     private static final String PREF_AUTH_COOKIE = "home_widget_auth_cookie";
@@ -1032,7 +1032,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
         views.setInt(R.id.efika_widget_eq_band_prev, "setBackgroundResource", isTap(context, "eq_band_prev") ? R.drawable.efika_home_widget_eq_bg : R.drawable.efika_home_widget_button_bg);
         views.setInt(R.id.efika_widget_eq_band_next, "setBackgroundResource", isTap(context, "eq_band_next") ? R.drawable.efika_home_widget_eq_bg : R.drawable.efika_home_widget_button_bg);
         views.setInt(R.id.efika_widget_eq_gain_down, "setBackgroundResource", isTap(context, "eq_gain_down") ? R.drawable.efika_home_widget_eq_bg : R.drawable.efika_home_widget_button_bg);
-        views.setInt(R.id.efika_widget_eq_gain_up, "setBackgroundResource", isTap(context, "eq_gain_up") ? R.drawable.efika_home_widget_play_active_bg : R.drawable.efika_home_widget_eq_bg);
+        views.setInt(R.id.efika_widget_eq_gain_up, "setBackgroundResource", isTap(context, "eq_gain_up") ? R.drawable.efika_home_widget_eq_bg : R.drawable.efika_home_widget_button_bg);
         views.setInt(R.id.efika_widget_eq_preset, "setBackgroundResource", presetMode || isTap(context, "eq_preset") ? R.drawable.efika_home_widget_play_active_bg : R.drawable.efika_home_widget_eq_bg);
         views.setInt(R.id.efika_widget_eq_reset, "setBackgroundResource", isTap(context, "eq_reset") ? R.drawable.efika_home_widget_eq_bg : R.drawable.efika_home_widget_button_bg);
         views.setInt(R.id.efika_widget_eq_close, "setBackgroundResource", isTap(context, "eq_close") ? R.drawable.efika_home_widget_eq_bg : R.drawable.efika_home_widget_button_bg);
@@ -1885,8 +1885,9 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
         int index = selectedEqBand(context);
         EqSettings settings = currentEqSettings(context);
         int hz = EQ_BANDS[index];
-        // Kilohertz is shown by integer division, so 1000 shows as 1k and 14000 as 14k.
-        String freq = hz >= 1000 ? (hz / 1000) + "k" : String.valueOf(hz);
+        // Kilohertz keeps its decimal only where it has one: 1000 shows as 1k, 3500 as 3.5k and
+        // 14000 as 14k.
+        String freq = hz >= 1000 ? (hz % 1000 == 0 ? (hz / 1000) + "k" : String.format(Locale.US, "%.1fk", hz / 1000.0)) : String.valueOf(hz);
         return freq + "Hz  " + signedDb(settings.gains[index]);
     }
 

@@ -7,11 +7,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -23,6 +26,7 @@ import org.json.JSONObject;
  */
 public class EfikaPlaybackService extends Service {
     private static final String ACTION_PLAY = "fans.efika.app.action.PLAY";
+    private static final String ACTION_SET_EQUALIZER = "fans.efika.app.action.SET_EQUALIZER";
     private static final String CHANNEL_ID = "efika_playback";
     private static final int NOTIFICATION_ID = 1;
     /**
@@ -37,6 +41,7 @@ public class EfikaPlaybackService extends Service {
     private static volatile String playbackState = "stopped";
 
     private MediaPlayer player;
+    private Equalizer equalizer;
 
     public static Intent simpleIntent(Context context, String action) {
         return new Intent(context, EfikaPlaybackService.class).setAction(action);
@@ -77,6 +82,8 @@ public class EfikaPlaybackService extends Service {
         String action = intent == null ? "" : String.valueOf(intent.getAction());
         if (ACTION_PLAY.equals(action)) {
             play(intent);
+        } else if (ACTION_SET_EQUALIZER.equals(action) && player != null) {
+            applyEqualizer(intent.getStringExtra("equalizer_settings"));
         } else {
             stop();
         }
@@ -120,6 +127,8 @@ public class EfikaPlaybackService extends Service {
             stop();
             return true;
         });
+        applyEqualizer(getSharedPreferences(EfikaHomeWidgetProvider.PREFS_NAME, MODE_PRIVATE)
+                .getString(EfikaHomeWidgetProvider.PREF_ANDROID_EQUALIZER_SETTINGS, ""));
         try {
             player.setDataSource(this, Uri.parse(next.optString("url")), headers);
             player.prepareAsync();
@@ -140,8 +149,45 @@ public class EfikaPlaybackService extends Service {
     }
 
     private void release() {
+        if (equalizer != null) equalizer.release();
+        equalizer = null;
         if (player != null) player.release();
         player = null;
+    }
+
+    /**
+     * Applies the widget's settings ({"enabled":…, "bands":{"60":dB, …}}) to the player's audio:
+     * each of the device's bands takes the gain of the widget band nearest its centre frequency, in
+     * millibels within the device's range. A device without an equalizer plays on unchanged.
+     */
+    private void applyEqualizer(String settingsJson) {
+        if (settingsJson == null || settingsJson.isEmpty()) return;
+        try {
+            JSONObject settings = new JSONObject(settingsJson);
+            if (equalizer == null) equalizer = new Equalizer(0, player.getAudioSessionId());
+            short[] range = equalizer.getBandLevelRange();
+            for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
+                long level = Math.round(nearestGain(settings.optJSONObject("bands"), equalizer.getCenterFreq(band) / 1000) * 100);
+                equalizer.setBandLevel(band, (short) Math.max(range[0], Math.min(range[1], level)));
+            }
+            equalizer.setEnabled(settings.optBoolean("enabled", false));
+        } catch (JSONException | RuntimeException ignored) {
+        }
+    }
+
+    private static double nearestGain(JSONObject bands, int hz) {
+        double gain = 0;
+        int nearest = Integer.MAX_VALUE;
+        Iterator<String> keys = bands == null ? Collections.emptyIterator() : bands.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            int distance = Math.abs(Integer.parseInt(key) - hz);
+            if (distance < nearest) {
+                nearest = distance;
+                gain = bands.optDouble(key, 0);
+            }
+        }
+        return gain;
     }
 
     private Notification notification(String title, String artist) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.audiofx.Equalizer;
 import android.webkit.CookieManager;
 
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import site.SiteStandIn;
 
@@ -214,6 +216,81 @@ public class EfikaHomeWidgetProviderTest {
         widget.idleFor(500);
         widget.assertShows(R.id.efika_widget_subtitle, "Studio · Сначала включите живой эфир");
         assertEquals("👍 0", widget.text(R.id.efika_widget_like));
+    }
+
+    @Test
+    public void equalizerPanelTunesThePlayingSound() throws Exception {
+        WidgetHost widget = WidgetHost.place();
+        widget.waitForText(R.id.efika_widget_room_title, "Lounge  2/3");
+        widget.tap(R.id.efika_widget_play);
+        widget.waitForText(R.id.efika_widget_label, "LIVE · Lounge");
+        ServiceController<EfikaPlaybackService> service = widget.runStartedService();
+        widget.idleFor(300);
+
+        widget.tap(R.id.efika_widget_eq);
+        assertTrue(widget.visible(R.id.efika_widget_eq_panel));
+        assertEquals("1kHz  0 dB", widget.text(R.id.efika_widget_eq_band_title));
+        widget.tap(R.id.efika_widget_eq_band_next);
+        widget.tap(R.id.efika_widget_eq_gain_up);
+        widget.tap(R.id.efika_widget_eq_gain_up);
+        assertEquals("3.5kHz  +2 dB", widget.text(R.id.efika_widget_eq_band_title));
+        assertEquals("EQ: Ручной", widget.text(R.id.efika_widget_eq));
+        JSONObject saved = new JSONObject(widget.app.getSharedPreferences("efika_android_webview", Context.MODE_PRIVATE)
+                .getString("android_equalizer_settings_v1", ""));
+        assertTrue(saved.getBoolean("enabled"));
+        assertEquals(2.0, saved.getJSONObject("bands").getDouble("3500"), 0.0);
+
+        int startId = 2;
+        for (Intent sent = shadowOf(widget.app).getNextStartedService(); sent != null; sent = shadowOf(widget.app).getNextStartedService()) {
+            service.withIntent(sent).startCommand(0, startId++);
+        }
+        // The audio device is Robolectric's ShadowEqualizer on the service's player.
+        Equalizer equalizer = ReflectionHelpers.getField(service.get(), "equalizer");
+        assertTrue(equalizer.getEnabled());
+        for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
+            int[] range = equalizer.getBandFreqRange(band);
+            boolean raised = range[0] <= 3_500_000 && 3_500_000 <= range[1];
+            assertEquals(raised ? 200 : 0, equalizer.getBandLevel(band));
+        }
+
+        widget.tap(R.id.efika_widget_eq_preset);
+        assertEquals("Эквалайзер · пресеты", widget.text(R.id.efika_widget_eq_panel_title));
+        assertEquals("Пресет: Выкл", widget.text(R.id.efika_widget_eq_band_title));
+        widget.tap(R.id.efika_widget_eq_gain_up);
+        assertEquals("Пресет: Бас", widget.text(R.id.efika_widget_eq_band_title));
+        widget.tap(R.id.efika_widget_eq_gain_up);
+        assertEquals("EQ: Голос", widget.text(R.id.efika_widget_eq));
+        widget.tap(R.id.efika_widget_eq_reset);
+        assertEquals("EQ: Выкл", widget.text(R.id.efika_widget_eq));
+        assertEquals("3.5kHz  0 dB", widget.text(R.id.efika_widget_eq_band_title));
+        widget.tap(R.id.efika_widget_eq_close);
+        assertFalse(widget.visible(R.id.efika_widget_eq_panel));
+    }
+
+    @Test
+    public void equalizerGainsClampAndStepsWrapBothWays() {
+        WidgetHost widget = WidgetHost.place();
+        widget.tap(R.id.efika_widget_eq);
+        for (int i = 0; i < 12; i++) widget.tap(R.id.efika_widget_eq_gain_up);
+        assertEquals("1kHz  +10 dB", widget.text(R.id.efika_widget_eq_band_title));
+        for (int i = 0; i < 21; i++) widget.tap(R.id.efika_widget_eq_gain_down);
+        assertEquals("1kHz  -10 dB", widget.text(R.id.efika_widget_eq_band_title));
+        widget.idleFor(500);
+        for (int button : new int[]{R.id.efika_widget_eq_gain_down, R.id.efika_widget_eq_gain_up}) {
+            assertEquals(R.drawable.efika_home_widget_button_bg, shadowOf(widget.view(button).getBackground()).getCreatedFromResId());
+        }
+
+        for (int i = 0; i < 4; i++) widget.tap(R.id.efika_widget_eq_band_prev);
+        assertEquals("14kHz  0 dB", widget.text(R.id.efika_widget_eq_band_title));
+        widget.tap(R.id.efika_widget_eq_band_next);
+        assertEquals("60Hz  0 dB", widget.text(R.id.efika_widget_eq_band_title));
+
+        widget.tap(R.id.efika_widget_eq_reset);
+        widget.tap(R.id.efika_widget_eq_preset);
+        widget.tap(R.id.efika_widget_eq_gain_down);
+        assertEquals("Пресет: Ночь", widget.text(R.id.efika_widget_eq_band_title));
+        widget.tap(R.id.efika_widget_eq_gain_up);
+        assertEquals("Пресет: Выкл", widget.text(R.id.efika_widget_eq_band_title));
     }
 
     private static JSONObject playerState() throws Exception {
