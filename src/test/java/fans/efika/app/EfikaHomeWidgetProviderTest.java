@@ -140,11 +140,7 @@ public class EfikaHomeWidgetProviderTest {
     @Test
     public void roomArrowsWhilePlayingSwitchTheStreamOrStopIt() throws Exception {
         WidgetHost widget = WidgetHost.place();
-        widget.waitForText(R.id.efika_widget_room_title, "Lounge  2/3");
-        widget.tap(R.id.efika_widget_play);
-        widget.waitForText(R.id.efika_widget_label, "LIVE · Lounge");
-        ServiceController<EfikaPlaybackService> service = widget.runStartedService();
-        widget.idleFor(300);
+        ServiceController<EfikaPlaybackService> service = playTheLiveRoom(widget);
 
         widget.tap(R.id.efika_widget_room_prev);
         widget.waitForText(R.id.efika_widget_label, "LIVE · Rock");
@@ -221,11 +217,7 @@ public class EfikaHomeWidgetProviderTest {
     @Test
     public void equalizerPanelTunesThePlayingSound() throws Exception {
         WidgetHost widget = WidgetHost.place();
-        widget.waitForText(R.id.efika_widget_room_title, "Lounge  2/3");
-        widget.tap(R.id.efika_widget_play);
-        widget.waitForText(R.id.efika_widget_label, "LIVE · Lounge");
-        ServiceController<EfikaPlaybackService> service = widget.runStartedService();
-        widget.idleFor(300);
+        ServiceController<EfikaPlaybackService> service = playTheLiveRoom(widget);
 
         widget.tap(R.id.efika_widget_eq);
         assertTrue(widget.visible(R.id.efika_widget_eq_panel));
@@ -291,6 +283,18 @@ public class EfikaHomeWidgetProviderTest {
         assertEquals("Пресет: Ночь", widget.text(R.id.efika_widget_eq_band_title));
         widget.tap(R.id.efika_widget_eq_gain_up);
         assertEquals("Пресет: Выкл", widget.text(R.id.efika_widget_eq_band_title));
+    }
+
+    /**
+     * ▶ on the live room, the system running the service it starts, and the stream starting.
+     */
+    private static ServiceController<EfikaPlaybackService> playTheLiveRoom(WidgetHost widget) {
+        widget.waitForText(R.id.efika_widget_room_title, "Lounge  2/3");
+        widget.tap(R.id.efika_widget_play);
+        widget.waitForText(R.id.efika_widget_label, "LIVE · Lounge");
+        ServiceController<EfikaPlaybackService> service = widget.runStartedService();
+        widget.idleFor(300);
+        return service;
     }
 
     private static JSONObject playerState() throws Exception {
