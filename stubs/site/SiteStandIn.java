@@ -131,11 +131,12 @@ public final class SiteStandIn implements AutoCloseable {
         }
         if (counts == null || sessionId.isEmpty()) throw new IllegalArgumentException("Эфир уже сменился");
         if (!counts.has(type)) throw new IllegalArgumentException("Нет такой реакции");
-        String previous = votes.remove(user + "\n" + sessionId);
+        String vote = user + "\n" + sessionId;
+        String previous = votes.remove(vote);
         if (previous != null) counts.put(previous, counts.getInt(previous) - 1);
         if (!type.equals(previous)) {
             counts.put(type, counts.getInt(type) + 1);
-            votes.put(user + "\n" + sessionId, type);
+            votes.put(vote, type);
         }
         return counts;
     }
