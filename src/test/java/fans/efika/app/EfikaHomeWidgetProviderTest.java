@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.audiofx.Equalizer;
 import android.webkit.CookieManager;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -224,6 +226,17 @@ public class EfikaHomeWidgetProviderTest {
         assertEquals("1kHz  0 dB", widget.text(R.id.efika_widget_eq_band_title));
         widget.tap(R.id.efika_widget_eq_band_next);
         widget.tap(R.id.efika_widget_eq_gain_up);
+        runWhatTheWidgetSent(widget, service);
+        // The service's equalizer, made a phone's five-band device as AudioEffect reads one:
+        // centres in mHz, a level range of ±1500 mB, key and value bytes in native order.
+        Equalizer equalizer = ReflectionHelpers.getField(service.get(), "equalizer");
+        int[] centresHz = {60, 230, 910, 3600, 14000};
+        for (int band = 0; band < centresHz.length; band++) {
+            equalizer.setParameter(nativeBytes(8).putInt(Equalizer.PARAM_CENTER_FREQ).putInt(band).array(),
+                    nativeBytes(4).putInt(centresHz[band] * 1000).array());
+        }
+        equalizer.setParameter(nativeBytes(4).putInt(Equalizer.PARAM_LEVEL_RANGE).array(),
+                nativeBytes(4).putShort((short) -1500).putShort((short) 1500).array());
         widget.tap(R.id.efika_widget_eq_gain_up);
         assertEquals("3.5kHz  +2 dB", widget.text(R.id.efika_widget_eq_band_title));
         assertEquals("EQ: Ручной", widget.text(R.id.efika_widget_eq));
@@ -232,17 +245,10 @@ public class EfikaHomeWidgetProviderTest {
         assertTrue(saved.getBoolean("enabled"));
         assertEquals(2.0, saved.getJSONObject("bands").getDouble("3500"), 0.0);
 
-        int startId = 2;
-        for (Intent sent = shadowOf(widget.app).getNextStartedService(); sent != null; sent = shadowOf(widget.app).getNextStartedService()) {
-            service.withIntent(sent).startCommand(0, startId++);
-        }
-        // The audio device is Robolectric's ShadowEqualizer on the service's player.
-        Equalizer equalizer = ReflectionHelpers.getField(service.get(), "equalizer");
+        runWhatTheWidgetSent(widget, service);
         assertTrue(equalizer.getEnabled());
-        for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
-            int[] range = equalizer.getBandFreqRange(band);
-            boolean raised = range[0] <= 3_500_000 && 3_500_000 <= range[1];
-            assertEquals(raised ? 200 : 0, equalizer.getBandLevel(band));
+        for (short band = 0; band < centresHz.length; band++) {
+            assertEquals(centresHz[band] == 3600 ? 200 : 0, equalizer.getBandLevel(band));
         }
 
         widget.tap(R.id.efika_widget_eq_preset);
@@ -283,6 +289,19 @@ public class EfikaHomeWidgetProviderTest {
         assertEquals("Пресет: Ночь", widget.text(R.id.efika_widget_eq_band_title));
         widget.tap(R.id.efika_widget_eq_gain_up);
         assertEquals("Пресет: Выкл", widget.text(R.id.efika_widget_eq_band_title));
+    }
+
+    /**
+     * The system starting the playing service with each intent the widget has sent since.
+     */
+    private static void runWhatTheWidgetSent(WidgetHost widget, ServiceController<EfikaPlaybackService> service) {
+        for (Intent sent = shadowOf(widget.app).getNextStartedService(); sent != null; sent = shadowOf(widget.app).getNextStartedService()) {
+            service.withIntent(sent).startCommand(0, 2);
+        }
+    }
+
+    private static ByteBuffer nativeBytes(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
     }
 
     /**
