@@ -1925,8 +1925,8 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
             float barTop = baseline - barHeight;
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setAlpha(i == selected ? 255 : 220);
             paint.setColor(Color.rgb(143, 211, 255));
+            paint.setAlpha(i == selected ? 255 : 220);
             RectF bar = new RectF(barLeft, barTop, barRight, baseline);
             canvas.drawRoundRect(bar, radius, radius, paint);
 

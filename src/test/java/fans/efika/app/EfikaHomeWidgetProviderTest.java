@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.audiofx.Equalizer;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -217,6 +222,7 @@ public class EfikaHomeWidgetProviderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void equalizerPanelTunesThePlayingSound() throws Exception {
         WidgetHost widget = WidgetHost.place();
         ServiceController<EfikaPlaybackService> service = playTheLiveRoom(widget);
@@ -240,6 +246,11 @@ public class EfikaHomeWidgetProviderTest {
         widget.tap(R.id.efika_widget_eq_gain_up);
         assertEquals("3.5kHz  +2 dB", widget.text(R.id.efika_widget_eq_band_title));
         assertEquals("EQ: Ручной", widget.text(R.id.efika_widget_eq));
+        // The bars at density 1, 2 px above their baseline: the 60 Hz bar is dimmed, the selected
+        // 3.5 kHz bar is not.
+        Bitmap bars = ((BitmapDrawable) ((ImageView) widget.view(R.id.efika_widget_eq_bar)).getDrawable()).getBitmap();
+        assertEquals(220, Color.alpha(bars.getPixel(31, 72)));
+        assertEquals(255, Color.alpha(bars.getPixel(189, 72)));
         JSONObject saved = new JSONObject(widget.app.getSharedPreferences("efika_android_webview", Context.MODE_PRIVATE)
                 .getString("android_equalizer_settings_v1", ""));
         assertTrue(saved.getBoolean("enabled"));
