@@ -232,7 +232,7 @@ public class EfikaHomeWidgetProviderTest {
         assertEquals("1kHz  0 dB", widget.text(R.id.efika_widget_eq_band_title));
         widget.tap(R.id.efika_widget_eq_band_next);
         widget.tap(R.id.efika_widget_eq_gain_up);
-        runWhatTheWidgetSent(widget, service);
+        service.withIntent(widget.nextStartedService()).startCommand(0, 2);
         // The service's equalizer, made a phone's five-band device as AudioEffect reads one:
         // centres in mHz, a level range of ±1500 mB, key and value bytes in native order.
         Equalizer equalizer = ReflectionHelpers.getField(service.get(), "equalizer");
@@ -256,7 +256,7 @@ public class EfikaHomeWidgetProviderTest {
         assertTrue(saved.getBoolean("enabled"));
         assertEquals(2.0, saved.getJSONObject("bands").getDouble("3500"), 0.0);
 
-        runWhatTheWidgetSent(widget, service);
+        service.withIntent(widget.nextStartedService()).startCommand(0, 2);
         assertTrue(equalizer.getEnabled());
         for (short band = 0; band < centresHz.length; band++) {
             assertEquals(centresHz[band] == 3600 ? 200 : 0, equalizer.getBandLevel(band));
@@ -305,12 +305,6 @@ public class EfikaHomeWidgetProviderTest {
     /**
      * The system starting the playing service with each intent the widget has sent since.
      */
-    private static void runWhatTheWidgetSent(WidgetHost widget, ServiceController<EfikaPlaybackService> service) {
-        for (Intent sent = shadowOf(widget.app).getNextStartedService(); sent != null; sent = shadowOf(widget.app).getNextStartedService()) {
-            service.withIntent(sent).startCommand(0, 2);
-        }
-    }
-
     private static ByteBuffer nativeBytes(int size) {
         return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
     }
