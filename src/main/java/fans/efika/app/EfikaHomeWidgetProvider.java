@@ -455,7 +455,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String savedSlug = prefs.getString(PREF_ROOM_SLUG, "");
         List<Integer> playableIndexes = new ArrayList<>();
-        int firstLiveWithStream = -1;
+        int firstWithStream = -1;
         int firstLive = -1;
         int firstPlayable = -1;
         int savedIndex = -1;
@@ -471,12 +471,12 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
             if (firstPlayable < 0) firstPlayable = i;
             String slug = safe(room.optString("slug", ""));
             String stream = roomStreamUrl(item, room);
-            if (firstLiveWithStream < 0 && !stream.isEmpty()) firstLiveWithStream = i;
+            if (firstWithStream < 0 && !stream.isEmpty()) firstWithStream = i;
             if (firstLive < 0 && room.optBoolean("is_live", false)) firstLive = i;
             if (!savedSlug.isEmpty() && savedSlug.equals(slug)) savedIndex = i;
         }
         // Сначала сохранённая комната, затем первая живая, затем первая с потоком, затем любая.
-        int baseIndex = savedIndex >= 0 ? savedIndex : (firstLive >= 0 ? firstLive : (firstLiveWithStream >= 0 ? firstLiveWithStream : firstPlayable));
+        int baseIndex = savedIndex >= 0 ? savedIndex : (firstLive >= 0 ? firstLive : (firstWithStream >= 0 ? firstWithStream : firstPlayable));
         if (baseIndex < 0) return WidgetState.error("Нет доступных комнат");
         // The offset is applied relative to the saved room, and the result is saved again below.
         // Repeated ‹ › taps therefore walk through the list one step at a time. An offset of 0
