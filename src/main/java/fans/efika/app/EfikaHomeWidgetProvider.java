@@ -307,8 +307,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
      * Buffering counts as active playback.
      */
     private static boolean isPlaybackActive() {
-        String stateJson = EfikaPlaybackService.currentStateJson();
-        return WidgetState.fromPlaybackJson(stateJson, true).isPlaying;
+        return WidgetState.fromPlaybackJson(EfikaPlaybackService.currentStateJson(), true).isPlaying;
     }
 
     /**
@@ -421,8 +420,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
     private static WidgetState stateFromCache(Context context, int roomOffset) {
         String body = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(PREF_LAST_STATE_JSON, "");
-        String liveStateJson = EfikaPlaybackService.currentStateJson();
-        WidgetState playback = WidgetState.fromPlaybackJson(liveStateJson, true);
+        WidgetState playback = WidgetState.fromPlaybackJson(EfikaPlaybackService.currentStateJson(), true);
         if (safe(body).isEmpty()) {
             return playback.isMeaningful() ? playback : null;
         }
@@ -604,8 +602,7 @@ public class EfikaHomeWidgetProvider extends AppWidgetProvider {
     private static String roomUrlForState(WidgetState state) {
         String slug = state == null ? "" : safe(state.roomSlug);
         if (slug.isEmpty()) return normalizeStartUrl(BuildConfig.EFIKA_BASE_URL);
-        String base = joinUrl(BuildConfig.EFIKA_BASE_URL, "/room/" + Uri.encode(slug));
-        return base;
+        return joinUrl(BuildConfig.EFIKA_BASE_URL, "/room/" + Uri.encode(slug));
     }
 
 
